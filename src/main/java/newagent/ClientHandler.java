@@ -1198,7 +1198,7 @@ public class ClientHandler extends Thread {
 			indexs.addElement(index);
 		}
 		this.getEvtFromPrimary=false;
-		outMsgBytes = MessageMgr.createNewRegisterMsg(inMsg, indexs);
+		outMsgBytes = MessageMgr.createNewUnRegisterMsg(inMsg, indexs);
 		return rc;
 	}
 

@@ -220,7 +220,7 @@ public class ControllerMgr implements Runnable {
     public synchronized void pauseNRC(final int sec) {
         for (int i = 0; i < agent.numOfController; i++) {
             if (agent.controller[i] > 0) {
-                int rc = agent.nrc.NrcCloseComm(agent.controller[i]);
+                int rc = agent.nrc.NrcCloseComm(agent.handler[i]);
                 agent.handler[i] = -1;
                 log.debug("pauseNRC->" + agent.controller[i] +
                           ":close handler rc:" + rc);
@@ -256,7 +256,7 @@ public class ControllerMgr implements Runnable {
     public synchronized void scanScsiBus() {
         for (int i = 0; i < agent.numOfController; i++) {
             if (agent.controller[i] > 0) {
-                int rc = agent.nrc.NrcCloseComm(agent.controller[i]);
+                int rc = agent.nrc.NrcCloseComm(agent.handler[i]);
                 agent.handler[i] = -1;
                 log.debug("scanScsiBus->" + agent.controller[i] +
                           ":close handler rc:" + rc);
