@@ -112,6 +112,7 @@ public class SnapshotAgent
 	{
 		byte[] getAllVolCmd = {0x00,0x00,(byte)0xFA,(byte)0xFD,0x00,0x00,0x02,0x00};
 		VolInfoByte = CmdHandler(getAllVolCmd, 1024);
+		HostVolInfo.clear();
 
 		if (VolInfoByte!= null && Tool.getInt(VolInfoByte, 0+HEAD_LEN+4, 2) == 0)
 		{
@@ -154,6 +155,20 @@ public class SnapshotAgent
 		out.writeShort(add_status);
 	}
 
+	// The failure reply for a command that the library gave no reply to.
+	private byte[] failStatus(int opcode)
+	{
+		try
+		{
+			fillStatus(opcode, (short)0xFFFE, (short)0);
+		}
+		catch (IOException e)
+		{
+			e.printStackTrace();
+		}
+		return out_bs.toByteArray();
+	}
+
 	private int getDBDiskByBASId(long ldidATag) {
 		Integer diskno =  ((Integer)HostVolInfo.get(new Long(ldidATag)));
 		if (diskno!=null) {
@@ -180,6 +195,12 @@ public class SnapshotAgent
 		byte[] out;
 		out = CmdHandler(input, inputSize);
 		log.debug("<< Snapshot Agent Sync lock Vol Out >>");
+		if (out == null)	// no reply from the library: the lock failed, so resume the database
+		{
+			if (diskno != -1)
+				dbset.resumeDb(diskno);
+			out = failStatus(CMD_LOCKVOL);
+		}
 		
 		int sts = Tool.getInt(out,HEAD_LEN+4,2);
 
@@ -239,6 +260,8 @@ public class SnapshotAgent
 		long ldidATag = Tool.getLong(input,(int)ldidOffset,8);
 		byte[] out;
 		out = CmdHandler(input, inputSize);
+		if (out == null)	// no reply from the library: the unlock failed, the database is still resumed
+			out = failStatus(CMD_UNLOCKVOL);
 		log.debug("<< Snapshot Agent Sync unlock on Tag+Ld id:0x" + Long.toHexString( ldidATag) + " >>");
 		int sts = Tool.getInt(out,HEAD_LEN+4,2);
 

@@ -264,6 +264,10 @@ public class ClientHandler extends Thread {
 		} catch (Exception e) {
 			log.debug("client stop", e);
 			releaseLocker();
+			try {
+				so.close();
+			} catch (IOException ex) {
+			}
 		}
 		log.debug("client session stop");
 	}
@@ -293,6 +297,8 @@ public class ClientHandler extends Thread {
 	    				return rc;
 	    			}
 	    		}
+	    		if(readbytes-bufPos < 2 || Tool.getInt(buf, bufPos, 2) == 0xaefa)
+	    			break;//an incomplete message: the rest comes with the next read
 	    		bufPos++;
 	    	}
     		if(bufPos < readbytes){
@@ -320,9 +326,6 @@ public class ClientHandler extends Thread {
     		return rc;
         }
 		clientID = inMsg.msg[40];
-		if(clientID == 8){
-			this.isProxyAuthenticate = true;
-		}
    		this.setClientIP();
    		isLogin = true;
 		ackIndex = new long[Agent.numOfController];
@@ -397,6 +400,7 @@ public class ClientHandler extends Thread {
 			return rc;
 		}
 		isPWOK = true;
+		asGuest = false;
 		Object locker = server.Locker.get(new Integer(serialNum));
 		if(locker != null && !locker.equals(clientIP+":"+clientPort)){
 			server.notifyLockHolderChange(locker.toString(), clientIP+":"+clientPort, serialNum);
@@ -415,6 +419,11 @@ public class ClientHandler extends Thread {
 		int serialNum = inMsg.getValue(512);
 		if(!server.isGoodDeviceId(serialNum)){
 			rc = 0x015d;
+			return rc;
+		}
+		byte[] pwd = new byte[inMsg.getValue(2048)];
+		System.arraycopy(inMsg.msg, 52, pwd, 0, pwd.length);
+		if((rc = server.checkPW(pwd, serialNum, Tool.getInt(inMsg.msg, 44, 4))) != 0x015e){
 			return rc;
 		}
 		isPWOK = true;
@@ -598,6 +607,10 @@ public class ClientHandler extends Thread {
 			rc = 0x0168;
 			return rc;
 		}
+		if(!agentPassThru && chkPW && asGuest && !isGuestPermit(inMsg.msg)){
+			rc = 0x015a;
+			return rc;
+		}
 		outSizeCmd = inMsg.getValue(16);
 		if(!agentPassThru){
 			inSize  = inMsg.getValue(32)-8;
@@ -729,7 +742,7 @@ public class ClientHandler extends Thread {
 						&& msg[52] != 0x21 && msg[52] != (byte)0x82
 						&& (msg[52] != 0x14 || (msg[56] != 0 && msg[56] != 2))
 						&& (msg[52] != (byte)0x84 || msg[56] != 0x21)
-						&& msg[52] == (byte)0x84 && (msg[56] == 0x11 || msg[56] == 0x12 || msg[56] == 0x02)
+						&& (msg[52] != (byte)0x84 || (msg[56] != 0x11 && msg[56] != 0x12 && msg[56] != 0x02))
 						&& (msg[52] != (byte)0x87 || msg[56] == 4)){
 						rc = true;
 						oms.writeCChar(0x07);
@@ -990,7 +1003,7 @@ public class ClientHandler extends Thread {
 		int dataLen = Tool.getInt(inMsg.msg, 48, 4);
 		byte[] data = new byte[dataLen];
 		System.arraycopy(inMsg.msg, 58+flen, data, 0, data.length);
-		int append_or_overwrite = Tool.getInt(inMsg.msg, 60, 1);
+		int append_or_overwrite = Tool.getInt(inMsg.msg, 52, 1);
 		rc = server.writeFile(fname, startPos, dataLen, data, append_or_overwrite);
 		if(rc != 0x015e){
 			rc = 0x0166;
@@ -1251,6 +1264,7 @@ public class ClientHandler extends Thread {
 			return rc;
 		}
 		isPWOK = true;
+		asGuest = false;
 		outMsgBytes = MessageMgr.createAuthenticateMsg(inMsg, serialNum);
 		return rc;
 	}
@@ -1585,9 +1599,11 @@ public class ClientHandler extends Thread {
 		if(!deckey.equals(value)){
 			rc = 0x0159;
 			isAgentAuthenticate = false;
+			isProxyAuthenticate = false;
 			return rc;
 		}
 		isAgentAuthenticate = true;
+		isProxyAuthenticate = (clientID == 8);
 		outMsgBytes = MessageMgr.createAgentSetConfigMsg(inMsg);
 		return rc;
 	}
@@ -1642,7 +1658,6 @@ public class ClientHandler extends Thread {
 			while(i.hasNext()){
 				if((clientIP + ":" + clientPort).equals(i.next())){
 					i.remove();
-					break;
 				}
 			}
 		}

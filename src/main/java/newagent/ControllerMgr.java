@@ -151,7 +151,7 @@ public class ControllerMgr implements Runnable {
                 kmf.init(kks,keystorepass);
                 KeyStore tks = KeyStore.getInstance("JKS");
                 tks.load(this.getClass().getResource(keystore).openStream(), keystorepass);
-                SSLContext sslcontext = SSLContext.getInstance("SSLv3");
+                SSLContext sslcontext = SSLContext.getInstance("TLS");
                 sslcontext.init(kmf.getKeyManagers(),null,new SecureRandom());
                 ServerSocketFactory ssf=sslcontext.getServerSocketFactory();
 
@@ -833,9 +833,12 @@ public class ControllerMgr implements Runnable {
             RandomAccessFile in;
 
             in = new RandomAccessFile(name, "rw");
-            in.seek(startPos);
-            in.write(data, 0, dataLen);
-            in.close();
+            try {
+                in.seek(startPos);
+                in.write(data, 0, dataLen);
+            } finally {
+                in.close();
+            }
         } catch (FileNotFoundException e) {
             log.debug("", e);
             rc = 359;
@@ -870,9 +873,12 @@ public class ControllerMgr implements Runnable {
 			RandomAccessFile in;
 
 			in = new RandomAccessFile(name, "rw");
-			in.seek(startPos);
-			in.write(data, 0, dataLen);
-			in.close();
+			try {
+				in.seek(startPos);
+				in.write(data, 0, dataLen);
+			} finally {
+				in.close();
+			}
 		} catch (FileNotFoundException e) {
 			log.debug("", e);
 			rc = 359;

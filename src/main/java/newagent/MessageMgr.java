@@ -411,9 +411,10 @@ public class MessageMgr
                 bs.write(count);
                 for (int i = 0; i < name.length; i++) {
                     count = new byte[2];
-                    Tool.setValue(count, name[i].length(), 0, 2); // name length
+                    byte[] nameBytes = name[i].getBytes();
+                    Tool.setValue(count, nameBytes.length, 0, 2); // name length
                     bs.write(count);
-                    bs.write(name[i].getBytes());
+                    bs.write(nameBytes);
                 }
                 bs.flush();
                 bs.close();
@@ -676,11 +677,11 @@ public class MessageMgr
         }
     }
 
-    // Resolves the host part of a "host:port" string.
+    // Resolves the host part of a "host:port" string (the host may be an IPv6 address).
     private static byte[] toIPByte(String ip)
     {
         byte[] rc = new byte[4];
-        ip = ip.substring(0, ip.indexOf(':'));
+        ip = ip.substring(0, ip.lastIndexOf(':'));
         try {
             rc = InetAddress.getByName(ip).getAddress();
         }

@@ -84,7 +84,11 @@ class AgentRun {
 
 	/** A console logged in with the client id (protocol 4.0). */
 	Console console(int clientId) throws Exception {
-		Console c = new Console(new Socket("127.0.0.1", port));
+		return console(clientId, "127.0.0.1");
+	}
+
+	Console console(int clientId, String host) throws Exception {
+		Console c = new Console(new Socket(host, port));
 		byte[] m = Console.req(0x32, 4);
 		m[40] = (byte) clientId;
 		m[42] = 4;

@@ -8,8 +8,10 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.OutputStream;
 import java.math.BigInteger;
 import java.net.InetAddress;
 import java.net.Socket;
@@ -63,6 +65,16 @@ public class AgentTest {
 		assertEquals(0x015e, status(r));
 		assertEquals(1, r[40]);
 		assertEquals(0x015e, status(c.call(req(0xbb8, 0))));
+		byte[] m = req(0x3c, 0);
+		OutputStream out = c.out;
+		c.out = new ByteArrayOutputStream();
+		c.send(m);
+		out.write(m, 0, 20);
+		out.flush();
+		Thread.sleep(300);
+		out.write(m, 20, m.length - 20);
+		assertEquals(0x015e, status(c.read()));
+		c.out = out;
 		assertEquals(0x015e, status(c.call(req(0x33, 0))));
 	}
 
@@ -89,7 +101,7 @@ public class AgentTest {
 		put(w, 56, 5, 4);
 		System.arraycopy("hello".getBytes(), 0, w, 64, 5);
 		assertEquals(0x015a, status(c.call(w)));
-		assertEquals(0x015e, status(c.call(put(req(0x4b, 4), 40, 1001, 4))));
+		assertEquals(0x015e, status(c.call(ControllerTest.pw(0x4b, 1001, "secret1"))));
 		assertEquals(0x015e, status(c.call(w)));
 		byte[] rd = text(0x38, 40, "a.txt", 20);
 		put(rd, 56, 100, 4);
@@ -105,7 +117,10 @@ public class AgentTest {
 		put(re, 40, 7, 2);
 		put(re, 48, 10, 4);
 		assertEquals("xyz", new String(c.call(re), 52, 3));
-		assertTrue(new File(run.dir, "dat/ext.bin").exists());
+		put(we, 48, 1, 4);
+		we[52] = 1;
+		assertEquals(0x015e, status(c.call(we)));
+		assertEquals(1, new File(run.dir, "dat/ext.bin").length());
 		w = text(0x39, 40, "../out.txt", 24 + 1);
 		put(w, 56, 1, 4);
 		assertEquals(0x0166, status(c.call(w)));
@@ -152,6 +167,8 @@ public class AgentTest {
 		RSAPublicKey key = (RSAPublicKey) ks.getCertificate("ift").getPublicKey();
 		BigInteger ip = BigInteger.valueOf(Tool.getLong(new byte[] {127, 0, 0, 1}, 0, 4));
 		Console c = run.console(8);
+		byte[] cmd = ControllerTest.pass(0x03, 1002, new byte[] {0, 0, 18, 0}, 12);
+		assertEquals(0x0168, status(c.call(cmd)));
 		byte[] good = Tool.reverse(ip.modPow(key.getPublicExponent(), key.getModulus()).toByteArray());
 		for (int i = 0; i < 2; i++) {
 			byte[] k = i == 0 ? good : Tool.reverse(BigInteger.TEN.toByteArray());
@@ -159,6 +176,7 @@ public class AgentTest {
 			m[40] = (byte) k.length;
 			System.arraycopy(k, 0, m, 44, k.length);
 			assertEquals(i == 0 ? 0x015e : 0x0159, status(c.call(m)));
+			assertEquals(i == 0 ? 0x015e : 0x0168, status(c.call(cmd)));
 		}
 	}
 
@@ -168,11 +186,15 @@ public class AgentTest {
 		byte[] r = c.call(req(0x83, 0));
 		assertEquals(InetAddress.getLocalHost().getHostName(), new String(r, 42, get(r, 40, 2)));
 		String dir = run.dir.getPath();
+		new File(dir, "caf\u00e9.txt").createNewFile();
 		byte[] m = text(0x76, 44, dir, 4 + dir.length());
 		put(m, 40, dir.length(), 2);
 		m[42] = 2;
 		r = c.call(m);
-		assertTrue(new String(r, 44, r.length - 48).contains("controllers.txt"));
+		String names = "/";
+		for (int i = 0, at = 44; i < get(r, 40, 4); i++, at += 2 + get(r, at, 2))
+			names += new String(r, at + 2, get(r, at, 2), "UTF-8") + "/";
+		assertTrue(names.contains("/controllers.txt/") && names.contains("caf\u00e9.txt/"));
 		m = text(0x76, 44, dir + "/none", 4 + dir.length() + 5);
 		put(m, 40, dir.length() + 5, 2);
 		assertEquals(0x0165, status(c.call(m)));

@@ -64,13 +64,17 @@ public class ControllerTest {
 
 	@Test
 	public void lockUnlockForceAnywayAndAuthenticate() throws Exception {
-		Console a = run.console(4), b = run.console(4);
+		Console a = run.console(4, "::1"), b = run.console(4);
 		assertEquals(0x0159, status(a.call(pw(0x36, 1002, "bad"))));
 		assertEquals(0x015d, status(a.call(pw(0x36, 999, "secret2"))));
 		assertEquals(0x015e, status(a.call(pw(0x36, 1002, "secret2"))));
-		assertEquals(0x0158, status(b.call(pw(0x36, 1002, "secret2"))));
+		byte[] r = b.call(pw(0x36, 1002, "secret2"));
+		assertEquals(0x0158, status(r));
+		assertEquals(16, get(r, 44, 2));
+		assertEquals(1, r[63]);
 		assertEquals(0x0169, status(b.call(sn(0x37, 1002, 4))));
-		assertEquals(0x015e, status(b.call(sn(0x4b, 1002, 4))));
+		assertEquals(0x0159, status(b.call(pw(0x4b, 1002, "bad"))));
+		assertEquals(0x015e, status(b.call(pw(0x4b, 1002, "secret2"))));
 		assertEquals(1002, get(a.note(59), 40, 4));
 		assertEquals(0x0159, status(a.call(pw(0x3a, 1002, "bad"))));
 		assertEquals(0x015e, status(a.call(pw(0x3a, 1002, "secret2"))));
@@ -79,6 +83,16 @@ public class ControllerTest {
 		assertEquals(0x015e, status(b.call(pw(0x48, 1002, "secret2"))));
 		assertEquals(0x015e, status(a.call(sn(0x37, 1002, 4))));
 		assertEquals(0x0168, status(a.call(sn(0x37, 1002, 4))));
+		a.call(pw(0x36, 1001, "secret1"));
+		a.call(pw(0x36, 1002, "secret2"));
+		a.so.close();
+		int st = 0;
+		for (int i = 0; i < 50 && (st = status(b.call(pw(0x36, 1001, "secret1")))) != 0x015e; i++)
+			Thread.sleep(100);
+		assertEquals(0x015e, st);
+		assertEquals(0x015e, status(b.call(pw(0x36, 1002, "secret2"))));
+		b.call(sn(0x37, 1001, 4));
+		b.call(sn(0x37, 1002, 4));
 	}
 
 	@Test
@@ -99,6 +113,14 @@ public class ControllerTest {
 		n = a.note(114);
 		assertEquals(1001, get(n, 40, 4));
 		assertEquals(0x30, get(n, 46, 2));
+		assertEquals(0x015e, status(a.call(pass(0x03, 1002, new byte[] {0, 0, 8, 0, 0x14, 0, 0, 0, 1, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0}, 12))));
+		n = a.note(114);
+		assertEquals(0x14, n[46]);
+		assertEquals(8, get(n, 56, 2));
+		Console g = run.console(4);
+		assertEquals(0x015e, status(g.call(pw(0x36, 1001, "guest"))));
+		assertEquals(0x015a, status(g.call(pass(0x03, 1001, cmd, 12))));
+		assertEquals(0x015e, status(g.call(sn(0x37, 1001, 4))));
 	}
 
 	@Test
