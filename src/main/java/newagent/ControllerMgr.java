@@ -325,7 +325,7 @@ public class ControllerMgr implements Runnable {
             outsize=outsize+256;
         else if(outsize > 4096)
             outsize=4096;
-        Tool.setValue(input, 65534, 2, 2);
+        Tool.setValue(input, 0xFFFE, 2, 2);
         System.arraycopy(in, 0, input, 8, in.length);
         byte[] out=NdPassThrough(input,outsize,serialNum,rsp,wait);
         if(out!=null&&out.length>8){
@@ -756,7 +756,7 @@ public class ControllerMgr implements Runnable {
     }
 
     public int checkPW(byte[] pw, int serialNum, int index) {
-        int rc = 345;
+        int rc = 0x0159;
         int[] rsp = new int[1];
         ByteArrayOutputStream bs = new ByteArrayOutputStream(12);
         OutputCdataStream oms = new OutputCdataStream(bs);
@@ -780,9 +780,9 @@ public class ControllerMgr implements Runnable {
             out = NdPassThrough(in, 12, serialNum, rsp, 0);
 
             if (out == null) {
-                rc = 354;
+                rc = 0x0162;
             } else if ((0xFF & out[4]) != 0xFF) {
-                rc = 350;
+                rc = 0x015e;
             }
         } catch (IOException e) {
             log.debug("", e);
@@ -820,10 +820,10 @@ public class ControllerMgr implements Runnable {
 
     public synchronized int writeFile(String name, int startPos, int dataLen,
                                       byte[] data) {
-        int rc = 350;
+        int rc = 0x015e;
         name = DATPATH + File.separator + name;
         if (!isInDatPath(name)) {
-            return 359;
+            return 0x0167;
         }
         String dir = new File(name).getParent();
         if (!new File(dir).exists()) {
@@ -841,20 +841,20 @@ public class ControllerMgr implements Runnable {
             }
         } catch (FileNotFoundException e) {
             log.debug("", e);
-            rc = 359;
+            rc = 0x0167;
         } catch (IOException e) {
             log.debug("", e);
-            rc = 357;
+            rc = 0x0165;
         }
 
         return rc;
     }
     public synchronized int writeFile(String name, int startPos, int dataLen,
             byte[] data,int append_or_overwrite) {
-		int rc = 350;
+		int rc = 0x015e;
 		name = DATPATH + File.separator + name;
 		if (!isInDatPath(name)) {
-			return 359;
+			return 0x0167;
 		}
 		String dir = new File(name).getParent();
 		if (!new File(dir).exists()) {
@@ -881,10 +881,10 @@ public class ControllerMgr implements Runnable {
 			}
 		} catch (FileNotFoundException e) {
 			log.debug("", e);
-			rc = 359;
+			rc = 0x0167;
 		} catch (IOException e) {
 			log.debug("", e);
-			rc = 357;
+			rc = 0x0165;
 		}
 
 		return rc;

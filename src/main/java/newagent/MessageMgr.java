@@ -21,7 +21,7 @@ public class MessageMgr
                                         byte proMin)
     {
             byte[] rc = new byte[BASESIZE + 16];
-            setHeader(inMsg.msg, rc, 350, 16);
+            setHeader(inMsg.msg, rc, 0x015e, 16);
 
             rc[40] = 0x04;
             rc[41] = 0;
@@ -38,7 +38,7 @@ public class MessageMgr
     public static byte[] createLogoutMsg(Message inMsg)
     {
         byte[] rc = new byte[BASESIZE];
-        setHeader(inMsg.msg, rc, 350, 0);
+        setHeader(inMsg.msg, rc, 0x015e, 0);
         setCRC(rc);
         return rc;
     }
@@ -55,7 +55,7 @@ public class MessageMgr
     {
             int insize = (promaj >= 4 ? 24 : 12);
             byte[] rc = new byte[BASESIZE + insize];
-            setHeader(inMsg.msg, rc, 350,
+            setHeader(inMsg.msg, rc, 0x015e,
                       insize);
             rc[40] = 0x01;
             rc[41] = 0x01;
@@ -77,7 +77,7 @@ public class MessageMgr
             byte[] rc;
             if (promaj >= 4) {
                 rc = new byte[BASESIZE + 64 * sn.length];
-                setHeader(inMsg.msg, rc, 350,
+                setHeader(inMsg.msg, rc, 0x015e,
                           64 * sn.length);
                 for (int i = 0; i < sn.length; i++) {
                     rc[40 + i * 64] = 1;
@@ -90,7 +90,7 @@ public class MessageMgr
             }
             else {
                 rc = new byte[BASESIZE + 48*sn.length];
-                setHeader(inMsg.msg, rc, 350,
+                setHeader(inMsg.msg, rc, 0x015e,
                           48*sn.length);
                 for(int i=0;i<sn.length;i++) {
                     rc[40 + i*48] = 1;
@@ -109,7 +109,7 @@ public class MessageMgr
     {
         int count=Agent.getAliveCountOfController();
         byte rc[]=new byte[BASESIZE+12];
-        setHeader(inMsg.msg,rc,350,12);
+        setHeader(inMsg.msg,rc,0x015e,12);
         Tool.setValue(rc, count, 48, 4);
         setCRC(rc);
         return rc;
@@ -118,7 +118,7 @@ public class MessageMgr
     public static byte[] createNdPassThroughMsg(Message inMsg, byte[] passOut)
     {
         byte rc[] = new byte[BASESIZE + passOut.length];
-        setHeader(inMsg.msg,rc,350,passOut.length);
+        setHeader(inMsg.msg,rc,0x015e,passOut.length);
 
         // set body
         System.arraycopy(passOut, 0, rc, 40, passOut.length);
@@ -134,7 +134,7 @@ public class MessageMgr
                 evtCount = events.length;
             }
             byte rc[] = new byte[BASESIZE + evtCount + 8];
-            setHeader(inMsg.msg, rc, 350,
+            setHeader(inMsg.msg, rc, 0x015e,
                       evtCount + 8);
             Tool.setValue(rc, serialNum, 40, 4);
             Tool.setValue(rc, index[0], 44, 4);
@@ -148,7 +148,7 @@ public class MessageMgr
     public static byte[] createEventNotificationMsg(long index, int serialNum)
     {
         byte[] rc = new byte[BASESIZE + 8];
-        setHeader(rc, 52, 350, 8);
+        setHeader(rc, 0x34, 0x015e, 8);
         Tool.setValue(rc, serialNum, 40, 4);
         Tool.setValue(rc, index, 44, 4);
         setCRC(rc);
@@ -160,10 +160,10 @@ public class MessageMgr
     {
         byte[] rc = new byte[BASESIZE + 8];
         if (active) {
-            setHeader(rc, 350, 350, 8);
+            setHeader(rc, 0x015e, 0x015e, 8);
         }
         else {
-            setHeader(rc, 362, 350, 8);
+            setHeader(rc, 0x016a, 0x015e, 8);
         }
 
         Tool.setValue(rc, serialNum, 40, 4);
@@ -176,7 +176,7 @@ public class MessageMgr
     {
         int insize = (promaj>=4 ? 24 : 8);
         byte rc[]=new byte[BASESIZE+insize];
-        setHeader(rc, 59, 350, insize);
+        setHeader(rc, 0x3b, 0x015e, insize);
         byte[] ips = toIPByte(NewIp);
         Tool.setValue(rc,serialNum,40,4);
         if (promaj >= 4) {
@@ -194,8 +194,8 @@ public class MessageMgr
     public static byte[] createNotifyResetMsg(int op)
     {
         byte[] rc = new byte[BASESIZE + 4];
-        setHeader(rc, 113,
-          350, 4);
+        setHeader(rc, 0x71,
+          0x015e, 4);
         Tool.setValue(rc, op, 40, 2);
         setCRC(rc);
         return rc;
@@ -204,8 +204,8 @@ public class MessageMgr
     public static byte[] createNotifyUpdateMsg(byte[] msg,int serialNum)
     {
         byte[] rc = new byte[BASESIZE + 20];
-        setHeader(rc, 114,
-                350, 20);
+        setHeader(rc, 0x72,
+                0x015e, 20);
         Tool.setValue(rc, serialNum,40,4);
         System.arraycopy(msg,0,rc,44,16);
         setCRC(rc);
@@ -219,7 +219,7 @@ public class MessageMgr
                                            int serialNum)
     {
         byte[] rc = new byte[BASESIZE + 24];
-        setHeader(inMsg.msg, rc, 350, 24);
+        setHeader(inMsg.msg, rc, 0x015e, 24);
         Tool.setValue(rc, serialNum, 40, 4);
         Tool.setValue(rc, currentIndex, 44, 4);
         Tool.setValue(rc, unackIndex, 48, 4);
@@ -232,7 +232,7 @@ public class MessageMgr
     public static byte[] createRegisterMsg(Message inMsg, Vector indexs)
     {
         byte[] rc = new byte[BASESIZE + (24 * indexs.size())];
-        setHeader(inMsg.msg, rc, 350,
+        setHeader(inMsg.msg, rc, 0x015e,
                   24 * indexs.size());
         for (int i = 0; i < indexs.size(); i++) {
             System.arraycopy( (byte[]) indexs.elementAt(i), 0, rc,
@@ -245,7 +245,7 @@ public class MessageMgr
     public static byte[] createNewRegisterMsg(Message inMsg, Vector indexs)
     {
         byte[] rc = new byte[BASESIZE + (12 * indexs.size())];
-        setHeader(inMsg.msg, rc, 350,
+        setHeader(inMsg.msg, rc, 0x015e,
                   12 * indexs.size());
         for (int i = 0; i < indexs.size(); i++) {
             System.arraycopy( (byte[]) indexs.elementAt(i), 0, rc,
@@ -258,7 +258,7 @@ public class MessageMgr
     public static byte[] createNewUnRegisterMsg(Message inMsg, Vector serials)
     {
         byte[] rc = new byte[BASESIZE + (4 * serials.size())];
-        setHeader(inMsg.msg, rc, 350,
+        setHeader(inMsg.msg, rc, 0x015e,
                   4 * serials.size());
         for (int i = 0; i < serials.size(); i++) {
             System.arraycopy( (byte[]) serials.elementAt(i), 0, rc,
@@ -271,7 +271,7 @@ public class MessageMgr
     public static byte[] createUnRegisterMsg(Message inMsg, Vector serials)
     {
         byte[] rc = new byte[BASESIZE + (4 * serials.size())];
-        setHeader(inMsg.msg, rc, 350,
+        setHeader(inMsg.msg, rc, 0x015e,
                   4 * serials.size());
         for (int i = 0; i < serials.size(); i++) {
             System.arraycopy( (byte[]) serials.elementAt(i), 0, rc,
@@ -284,7 +284,7 @@ public class MessageMgr
     public static byte[] createUnRegisterMsg(Message inMsg, int serialNum)
     {
         byte[] rc = new byte[BASESIZE + 4];
-        setHeader(inMsg.msg, rc, 350, 4);
+        setHeader(inMsg.msg, rc, 0x015e, 4);
         Tool.setValue(rc, serialNum, 40, 4);
         setCRC(rc);
         return rc;
@@ -297,7 +297,7 @@ public class MessageMgr
     public static byte[] createAgentSetConfigMsg(Message inMsg)
     {
             byte[] rc = new byte[BASESIZE];
-            setHeader(inMsg.msg, rc, 350, 0);
+            setHeader(inMsg.msg, rc, 0x015e, 0);
             setCRC(rc);
             return rc;
     }
@@ -313,7 +313,7 @@ public class MessageMgr
             }
 
             byte[] rc = new byte[BASESIZE + 2 + name.length()];
-            setHeader(inMsg.msg, rc, 350,
+            setHeader(inMsg.msg, rc, 0x015e,
                       2 + name.length());
             Tool.setValue(rc, name.length(), 40, 2);
             System.arraycopy(name.getBytes(), 0, rc, 42, name.length());
@@ -325,7 +325,7 @@ public class MessageMgr
         ArrayList list)
     {
             byte[] rc = new byte[BASESIZE + 4 + 4 * list.size()];
-            setHeader(inMsg.msg, rc, 350,
+            setHeader(inMsg.msg, rc, 0x015e,
                       4 + 4 * list.size());
             Tool.setValue(rc, list.size(), 40, 2);
             for (int i = 0, pos = 44; i < list.size(); i++, pos += 4) {
@@ -341,7 +341,7 @@ public class MessageMgr
         SCSIDevice device)
     {
             byte[] rc = new byte[BASESIZE + 256];
-            setHeader(inMsg.msg, rc, 350,
+            setHeader(inMsg.msg, rc, 0x015e,
                       256);
             System.arraycopy(device.getQueryData(), 0, rc, 40, 256);
             setCRC(rc);
@@ -423,7 +423,7 @@ public class MessageMgr
                 rc = new byte[BASESIZE + bs.size()];
                 System.arraycopy(bs.toByteArray(), 0, rc, 40, bs.size());
 
-                setHeader(inMsg.msg, rc, 350,
+                setHeader(inMsg.msg, rc, 0x015e,
                           bs.size());
 
                 setCRC(rc);
@@ -440,7 +440,7 @@ public class MessageMgr
     {
             int size = (promaj>=4 ? 28 : 12);
             byte[] rc = new byte[BASESIZE + size + 8 * aliveNumOfController];
-            setHeader(inMsg.msg, rc, 350,
+            setHeader(inMsg.msg, rc, 0x015e,
                       size + 8 * aliveNumOfController);
 
             Tool.setValue(rc,
@@ -512,7 +512,7 @@ public class MessageMgr
     public static byte[] createAuthenticateMsg(Message inMsg, int serialNum)
     {
         byte[] rc = new byte[BASESIZE + 4];
-        setHeader(inMsg.msg, rc, 350, 4);
+        setHeader(inMsg.msg, rc, 0x015e, 4);
         Tool.setValue(rc, serialNum, 40, 4);
         setCRC(rc);
         return rc;
@@ -523,7 +523,7 @@ public class MessageMgr
                                            long sIndex, int serialNum)
     {
             byte[] rc = new byte[BASESIZE + 12];
-            setHeader(inMsg.msg, rc, 350, 12);
+            setHeader(inMsg.msg, rc, 0x015e, 12);
             Tool.setValue(rc, serialNum, 40, 4);
             Tool.setValue(rc, curIndex, 44, 4);
             Tool.setValue(rc, sIndex, 48, 4);
@@ -539,11 +539,11 @@ public class MessageMgr
         byte[] rc = new byte[BASESIZE + insize];
         Tool.setValue(rc, serialNum, 40, 4);
         if (ip == null) {
-            setHeader(inMsg.msg, rc, 350, insize);
+            setHeader(inMsg.msg, rc, 0x015e, insize);
         }
         else {
             // already locked by the given holder
-            setHeader(inMsg.msg, rc, 344,
+            setHeader(inMsg.msg, rc, 0x0158,
                       insize);
             byte[] ips = toIPByte(ip);
             if (promaj >= 4) {
@@ -566,10 +566,10 @@ public class MessageMgr
         byte[] rc = new byte[BASESIZE + insize];
         Tool.setValue(rc, serialNum, 40, 4);
         if (ip == null) {
-            setHeader(inMsg.msg, rc, 350, insize);
+            setHeader(inMsg.msg, rc, 0x015e, insize);
         }
         else {
-            setHeader(inMsg.msg, rc, 350, insize);
+            setHeader(inMsg.msg, rc, 0x015e, insize);
             byte[] ips = toIPByte(ip);
             if (promaj >= 4) {
                 Tool.setValue(rc, ips.length, 44, 2);
@@ -588,7 +588,7 @@ public class MessageMgr
                                            long fileSize)
     {
         byte[] rc = new byte[BASESIZE + 12 + data.length];
-        setHeader(inMsg.msg, rc, 350, 12 + data.length);
+        setHeader(inMsg.msg, rc, 0x015e, 12 + data.length);
         Tool.setValue(rc, fileSize, 40, 4);
         Tool.setValue(rc, dataLen, 44, 4);
         Tool.setValue(rc, 12, 48, 4);
@@ -600,7 +600,7 @@ public class MessageMgr
     public static byte[] createWriteFileMsg(Message inMsg)
     {
         byte[] rc = new byte[BASESIZE];
-        setHeader(inMsg.msg, rc, 350, 0);
+        setHeader(inMsg.msg, rc, 0x015e, 0);
         setCRC(rc);
         return rc;
     }
@@ -609,7 +609,7 @@ public class MessageMgr
                                                   int serialNum)
     {
         byte[] rc = new byte[BASESIZE + 8];
-        setHeader(inMsg.msg, rc, 350, 8);
+        setHeader(inMsg.msg, rc, 0x015e, 8);
         Tool.setValue(rc, serialNum, 40, 4);
         Tool.setValue(rc, ackIndex, 44, 4);
         setCRC(rc);
@@ -642,7 +642,7 @@ public class MessageMgr
                                   int inputSize)
     {
         // header identifier and header length
-        Tool.setValue(out, 44794, 0, 2);
+        Tool.setValue(out, 0xaefa, 0, 2);
         Tool.setValue(out, 40, 2, 2);
         Tool.setValue(out, opCode, 4, 2);
         out[8] = 0x01;
@@ -653,7 +653,7 @@ public class MessageMgr
     public static byte[] createUnLockMsg(Message inMsg, int serialNum)
     {
         byte[] rc = new byte[BASESIZE + 4];
-        setHeader(inMsg.msg, rc, 350, 4);
+        setHeader(inMsg.msg, rc, 0x015e, 4);
         Tool.setValue(rc, serialNum, 40, 4);
         setCRC(rc);
         return rc;
