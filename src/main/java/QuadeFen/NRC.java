@@ -3,7 +3,7 @@ package QuadeFen;
 /** The host's NRC library: the RAID controllers behind the SCSI bus. */
 public class NRC {
 
-	private static String dllName = new String("NRC");
+	private static String dllName = "NRC";
 
 	/** Load dll */
 	public static boolean loadlibrary() {

@@ -18,7 +18,7 @@ public class SnapshotAgent
 {
 	static Logger log = Logger.getLogger("agent_log");
 
-	private static String dllName = new String("CommFunc");
+	private static String dllName = "CommFunc";
 	
 	/** DB service types */
 	static int DAT_SRV_TYPE_NOT_FOUND = -1;
@@ -192,8 +192,7 @@ public class SnapshotAgent
 			log.debug("<< Snapshot Agent Sync flush/suspend db completed on disk:"+diskno + " rc:"+db_rt + " >>");
 		}
 		log.debug("<< Snapshot Agent Sync lock Vol In >>");
-		byte[] out;
-		out = CmdHandler(input, inputSize);
+		byte[] out = CmdHandler(input, inputSize);
 		log.debug("<< Snapshot Agent Sync lock Vol Out >>");
 		if (out == null)	// no reply from the library: the lock failed, so resume the database
 		{
@@ -242,7 +241,7 @@ public class SnapshotAgent
 	private synchronized byte[] cmd_unlockVol(byte[] input, int inputSize)
 	{
 		int hc = input.length >= 64 ? Tool.getInt(input,60,4) : -1;
-		long ldidOffset = 64L + (long)hc * 4L;
+		long ldidOffset = 64L + hc * 4L;
 		if (hc < 0 || ldidOffset + 8 > input.length)
 		{
 			log.debug("UnLock->invalid host count:" + hc);
@@ -258,8 +257,7 @@ public class SnapshotAgent
 			}
 		}
 		long ldidATag = Tool.getLong(input,(int)ldidOffset,8);
-		byte[] out;
-		out = CmdHandler(input, inputSize);
+		byte[] out = CmdHandler(input, inputSize);
 		if (out == null)	// no reply from the library: the unlock failed, the database is still resumed
 			out = failStatus(CMD_UNLOCKVOL);
 		log.debug("<< Snapshot Agent Sync unlock on Tag+Ld id:0x" + Long.toHexString( ldidATag) + " >>");

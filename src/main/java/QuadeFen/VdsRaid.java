@@ -6,7 +6,7 @@ import newagent.VdsEvtMgr;
 
 public class VdsRaid {
 	
-	private static String dllName = new String("VdsRaid");
+	private static String dllName = "VdsRaid";
 	
 	private VdsEvtMgr vdsEvtMgr;
 	

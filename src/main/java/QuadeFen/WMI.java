@@ -2,7 +2,7 @@ package QuadeFen;
 
 public class WMI {
 
-	private static String dllName = new String("");
+	private static String dllName = "";
 	public boolean cls = true;
 	/**
 	 * Load dll

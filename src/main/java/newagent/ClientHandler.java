@@ -284,7 +284,6 @@ public class ClientHandler extends Thread {
             	System.arraycopy(temp, 0, buf, 0+leftbytes.length, temp.length);
             	readbytes += leftbytes.length;
             	leftbytes = null;
-            	temp = null;
     		}
     		while(bufPos<readbytes){
 	    		if(Tool.getInt(buf, bufPos, 2) == 0xaefa && readbytes-bufPos>40){
@@ -677,7 +676,6 @@ public class ClientHandler extends Thread {
 	
 	private boolean needNotifyUpdate(byte[] msg){
 		boolean rc = false;
-		byte[] bbs = new byte[this.proMaj>=4?28:16];
 		ByteArrayOutputStream bs = new ByteArrayOutputStream(16);
 		oms = new OutputCdataStream(bs);
 		int op = Tool.getInt(msg, 50, 2);
@@ -1022,7 +1020,7 @@ public class ClientHandler extends Thread {
 		if(clientID == 7){
 			long[] index = new long[1];
 			int outSize = inMsg.getValue(16);
-			int count = (outSize -8)/152;
+			int count = (outSize -8)/EvtMgr.EVT_LEN;
 			long sIndex = inMsg.getValueL(1024);
 			byte[] events = server.agent.vdsEvtMgr.passEvents(sIndex, count, index);
 			outMsgBytes = MessageMgr.createGetEventMsg(inMsg, events, index, 0);
@@ -1037,7 +1035,7 @@ public class ClientHandler extends Thread {
 			}
 			long[] index = new long[1];
 			int outSize = inMsg.getValue(16);
-			int count = (outSize -8)/152;
+			int count = (outSize -8)/EvtMgr.EVT_LEN;
 			long sIndex = inMsg.getValueL(1024);
 			int controllIndex = server.getControllerIndexBySn(serialNum);
 			EvtMgr evtMgr = Agent.evtMgr[controllIndex];

@@ -771,8 +771,7 @@ public class ControllerMgr implements Runnable {
             oms.writeCChar(0x00); //isPassNextController
             oms.writeCChar(0x00); //accessPassword
             oms.writeCChar(0x00); //cntId
-            int pp = (index << 4);
-            oms.writeCChar(pp); //prtId
+            oms.writeCChar(index << 4); //prtId
             oms.writeCInt(0x00); //erroSlotId
             oms.writeCChar(pw.length);
             oms.write(pw);
@@ -1063,7 +1062,7 @@ public class ControllerMgr implements Runnable {
     }
     private float getClockTickPeriod(long period) {
         float multiplier = (float) Math.pow(2.0, period >> 26);
-        float divider = (float) 0x2000000;
+        float divider = 0x2000000;
         float clockTickPeriod = ((float) ((period & 0x1FFFFFF) +
                 0x2000000) / divider) * multiplier;
         return clockTickPeriod;

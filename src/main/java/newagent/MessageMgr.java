@@ -451,8 +451,8 @@ public class MessageMgr
                           Integer.parseInt(
                 AgentProperty.getValue(AgentProperty.AGENT_DEFAULTPORT)), 42,
                           2);
-            String ips = new String(AgentProperty.getValue(AgentProperty.
-                AGENT_AUTOLISTENIP));
+            String ips = AgentProperty.getValue(AgentProperty.
+                AGENT_AUTOLISTENIP);
             if (promaj>=4) {
                 try {
                     byte ip[] = InetAddress.getByName(ips).getAddress();
