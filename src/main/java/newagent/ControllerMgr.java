@@ -829,14 +829,12 @@ public class ControllerMgr implements Runnable {
             new File(dir).mkdirs();
         }
         try {
-            RandomAccessFile in;
-
-            in = new RandomAccessFile(name, "rw");
+            RandomAccessFile file = new RandomAccessFile(name, "rw");
             try {
-                in.seek(startPos);
-                in.write(data, 0, dataLen);
+                file.seek(startPos);
+                file.write(data, 0, dataLen);
             } finally {
-                in.close();
+                file.close();
             }
         } catch (FileNotFoundException e) {
             log.debug("", e);
@@ -869,14 +867,12 @@ public class ControllerMgr implements Runnable {
 			}
 		}
 		try {
-			RandomAccessFile in;
-
-			in = new RandomAccessFile(name, "rw");
+			RandomAccessFile file = new RandomAccessFile(name, "rw");
 			try {
-				in.seek(startPos);
-				in.write(data, 0, dataLen);
+				file.seek(startPos);
+				file.write(data, 0, dataLen);
 			} finally {
-				in.close();
+				file.close();
 			}
 		} catch (FileNotFoundException e) {
 			log.debug("", e);
