@@ -1037,9 +1037,9 @@ public class ClientHandler extends Thread {
 			int outSize = inMsg.getValue(16);
 			int count = (outSize -8)/EvtMgr.EVT_LEN;
 			long sIndex = inMsg.getValueL(1024);
-			int controllIndex = server.getControllerIndexBySn(serialNum);
-			EvtMgr evtMgr = Agent.evtMgr[controllIndex];
-			if(evtMgr == null || !Agent.active[controllIndex]){
+			int controllerIndex = server.getControllerIndexBySn(serialNum);
+			EvtMgr evtMgr = Agent.evtMgr[controllerIndex];
+			if(evtMgr == null || !Agent.active[controllerIndex]){
 				log.debug("sn:"+serialNum+" EvtMgr not ready");
 				rc = 0x0163;
 				return rc;
@@ -1162,9 +1162,9 @@ public class ClientHandler extends Thread {
 					return rc;
 				}
 				EvtMgr evtMgr = server.getEvtMgrBySn(serialNum);
-				int controllIndex = server.getControllerIndexBySn(serialNum);
+				int controllerIndex = server.getControllerIndexBySn(serialNum);
 				outMsgBytes = MessageMgr.createRegisterMsg(inMsg,
-						evtMgr.agentIndex, ackIndex[controllIndex],
+						evtMgr.agentIndex, ackIndex[controllerIndex],
 						evtMgr.agentSIndex, evtMgr.agentLogIndex, serialNum);
 				server.registerEvents(this, serialNum);
 			}
@@ -1317,11 +1317,11 @@ public class ClientHandler extends Thread {
 		if(this.getEvtFromPrimary){
 			return passAgentThru(inMsg, serialNum);
 		}
-		int controllIndex = server.getControllerIndexBySn(serialNum);
-		EvtMgr evtMgr = Agent.evtMgr[controllIndex];
-		if(evtMgr != null && Agent.active[controllIndex]){
+		int controllerIndex = server.getControllerIndexBySn(serialNum);
+		EvtMgr evtMgr = Agent.evtMgr[controllerIndex];
+		if(evtMgr != null && Agent.active[controllerIndex]){
 			outMsgBytes = MessageMgr.createRegisterMsg(inMsg,
-					evtMgr.agentIndex, ackIndex[controllIndex],
+					evtMgr.agentIndex, ackIndex[controllerIndex],
 					evtMgr.agentSIndex, evtMgr.agentLogIndex, serialNum);
 		}else{
 			rc = 0x0163;

@@ -192,19 +192,19 @@ public class ControllerMgr implements Runnable {
 
     public synchronized ArrayList getHostSCSIDevice() {
         ArrayList rc = new ArrayList();
-        int cc = agent.nrc.NrcGetAllDeviceNo();
-        int[] path = new int[cc];
-        int[] id = new int[cc];
-        int[] lun = new int[cc];
-        int[] adapterNo = new int[cc];
-        byte[][] data = new byte[cc][256];
+        int count = agent.nrc.NrcGetAllDeviceNo();
+        int[] path = new int[count];
+        int[] id = new int[count];
+        int[] lun = new int[count];
+        int[] adapterNo = new int[count];
+        byte[][] data = new byte[count][256];
 
         agent.nrc.NrcGetAllDeviceInfo(path, id, lun, adapterNo, data);
 
-        for (int i1 = 0; i1 < cc; i1++) {
-            if (adapterNo[i1] >= 0 && adapterNo[i1] <= 128) {
-                SCSIDevice dev = new SCSIDevice(path[i1], id[i1], lun[i1],
-                                                data[i1]);
+        for (int i = 0; i < count; i++) {
+            if (adapterNo[i] >= 0 && adapterNo[i] <= 128) {
+                SCSIDevice dev = new SCSIDevice(path[i], id[i], lun[i],
+                                                data[i]);
                 rc.add(dev);
             }
         }
